@@ -13,11 +13,11 @@ import com.github.junrar.exception.RarException;
 import callback.Callback;
 import callback.PathConsumer;
 
-import util.FileTypes;
-import util.FileUtils;
-import util.ThreadUtils;
+import utils.FileTypes;
+import utils.FileUtils;
+import utils.ThreadUtils;
 
-import rar.RarUtils;
+import com.github.junrar.Junrar;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,19 +27,19 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-import kh.a;
+import net.lingala.zip4j.ZipFile;
 
-import m.m0_2;
-import m.o0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import net.lingala.zip4j.exception.ZipException;
 
-import pe.m_2;
+import io.flutter.plugin.common.MethodChannel;
 
-import rh.j_2;
+import net.lingala.zip4j.model.FileHeader;
 
-import xi.o_2;
-import xi.p_2;
+import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
+import org.apache.commons.compress.archivers.sevenz.SevenZFile;
 
 /**
  * 解压压缩文件
@@ -51,7 +51,7 @@ public class ArchiveExtractor {
     /**
      * 使用基本参数解压
      */
-    public void extractWithDefaults(@m0_2 String filePath) {
+    public void extractWithDefaults(@NonNull String filePath) {
         extractArchive(filePath, 0, null, null, new ExtractListener() {
             @Override
             public void onStart() {
@@ -83,7 +83,7 @@ public class ArchiveExtractor {
      * @param password     密码
      * @param extractListener 监听器
      */
-    public void extractArchive(@m0_2 final String archivePath, final int index, String outputDir, String
+    public void extractArchive(@NonNull final String archivePath, final int index, String outputDir, String
             password, final ExtractListener extractListener) {
 
         System.out.println("开始解压:index:" + index);
@@ -276,29 +276,30 @@ public class ArchiveExtractor {
     /**
      * zip4j解压
      */
-    private boolean extractZip(@m0_2 File extractedFile, String password, String resultDir, Callback pwdCallback) throws ZipException {
+    private boolean extractZip(@NonNull File extractedFile, String password, String resultDir, Callback pwdCallback) throws ZipException {
 
-        a zipFile = new a(extractedFile.getPath());
-        zipFile.h1(StandardCharsets.UTF_8);
+        ZipFile zipFile = new ZipFile(extractedFile.getPath());
+        zipFile.setCharset(StandardCharsets.UTF_8);
 
-        if (!zipFile.z0()) {
+        if (!zipFile.isValidZipFile()) {
             throw new net.lingala.zip4j.exception.ZipException("文件已损坏");
         }
 
-        if (zipFile.p0()) {
+        if (zipFile.isEncrypted()) {
             if (password != null) {
-                zipFile.j1(password.toCharArray());
+                zipFile.setPassword(password.toCharArray());
             } else {
                 pwdCallback.call();
                 return false;
             }
         }
-        if (needsUtf8Names(zipFile.c0())) {
-            //如果管理名字用的不是utf-8的编码
-            zipFile.h1(Charset.forName("GBK"));
+        if (needsUtf8Names(zipFile.getFileHeaders())) {
+            //如果管理名字用的不是utf-8的编码：文件头已按UTF-8读出，再设编码无效，按GBK重新打开
+            zipFile = new ZipFile(extractedFile.getPath(), password == null ? null : password.toCharArray());
+            zipFile.setCharset(Charset.forName("GBK"));
         }
 
-        zipFile.x(resultDir);
+        zipFile.extractAll(resultDir);
 
         return true;
     }
@@ -308,10 +309,10 @@ public class ArchiveExtractor {
      *
      * @param fileHeaders 文件列表
      */
-    private boolean needsUtf8Names(@m0_2 List<j_2> fileHeaders) {
+    private boolean needsUtf8Names(@NonNull List<FileHeader> fileHeaders) {
         for (int i = 0; i < fileHeaders.size(); i++) {
-            j_2 h = fileHeaders.get(i);
-            if (!Charset.forName("GBK").newEncoder().canEncode(h.j())) {
+            FileHeader h = fileHeaders.get(i);
+            if (!Charset.forName("GBK").newEncoder().canEncode(h.getFileName())) {
                 // 有文件名无法用GBK表示，说明按UTF-8读出的是乱码
                 return true;
             }
@@ -333,9 +334,9 @@ public class ArchiveExtractor {
      * 请求密码
      */
     private void requestPassword(PathConsumer cb, Callback nPwdCb) {
-        EventLogger.instance().request(EventKeys.KEY_PASSWORD, null, new m_2.d_2() {
+        EventLogger.instance().request(EventKeys.KEY_PASSWORD, null, new MethodChannel.Result() {
             @Override
-            public void success(@o0_2 Object result) {
+            public void success(@Nullable Object result) {
                 if (result == null || result.equals("")) {
                     nPwdCb.call();
                     return;
@@ -349,7 +350,7 @@ public class ArchiveExtractor {
             }
     
             @Override
-            public void error(@m0_2 String errorCode, @o0_2 String errorMessage, @o0_2 Object errorDetails) {
+            public void error(@NonNull String errorCode, @Nullable String errorMessage, @Nullable Object errorDetails) {
                 nPwdCb.call();
             }
     
@@ -364,9 +365,9 @@ public class ArchiveExtractor {
     /**
      * 解压rar
      */
-    private void extractRar(@m0_2 File extractedFile, String password, String resultDir) throws IOException, RarException {
+    private void extractRar(@NonNull File extractedFile, String password, String resultDir) throws IOException, RarException {
 
-        RarUtils.extract(extractedFile.getPath(), resultDir, password);
+        Junrar.extract(extractedFile.getPath(), resultDir, password);
     }
 
     /**
@@ -384,16 +385,16 @@ public class ArchiveExtractor {
      * @param extractedFile 要解压的7z文件
      * @param resultDir     输出文件夹
      */
-    private void extract7z(@m0_2 File extractedFile, String password, File resultDir) throws IOException {
-        p_2 zin;
+    private void extract7z(@NonNull File extractedFile, String password, File resultDir) throws IOException {
+        SevenZFile zin;
         if (password != null) {
-            zin = new p_2(extractedFile, password.toCharArray());
+            zin = new SevenZFile(extractedFile, password.toCharArray());
         } else {
-            zin = new p_2(extractedFile);
+            zin = new SevenZFile(extractedFile);
         }
 
-        o_2 entry;
-        while ((entry = zin.y()) != null) {
+        SevenZArchiveEntry entry;
+        while ((entry = zin.getNextEntry()) != null) {
             String zname = entry.getName();
 
             // 防止条目名里的 ".." 把文件写到输出文件夹之外
@@ -433,7 +434,7 @@ public class ArchiveExtractor {
      * @param dir      要扫描的文件夹
      * @param pathCons 回调
      */
-    private void scanArchives(@m0_2 File dir, @m0_2 PathConsumer pathCons) {
+    private void scanArchives(@NonNull File dir, @NonNull PathConsumer pathCons) {
         //如果是文件夹
         if (dir.isDirectory()) {
             //获取子文件列表
@@ -447,7 +448,7 @@ public class ArchiveExtractor {
                         //获取路径
                         final String filePath = f.getPath();
                         //如果是压缩文件
-                        if (FileTypes.matches(filePath, FileKind.archive)) {
+                        if (FileTypes.isOfKind(filePath, FileKind.archive)) {
                             //通过回调告知上层扫描到了一个压缩文件
                             pathCons.accept(filePath);
                         }
@@ -464,8 +465,8 @@ public class ArchiveExtractor {
      * @param workDir   递归调用中保持不变的文件夹，用于计算相对路径
      * @param pathCons  回调
      */
-    private void scanFiles(@m0_2 File dir, @m0_2 File workDir,
-                           @m0_2 PathConsumer pathCons) {
+    private void scanFiles(@NonNull File dir, @NonNull File workDir,
+                           @NonNull PathConsumer pathCons) {
         //如果是文件夹
         if (dir.isDirectory()) {
             //获取子文件列表
@@ -479,7 +480,7 @@ public class ArchiveExtractor {
                         //获取路径
                         final String filePath = f.getPath();
                         //如果扫描到了可解析的文件
-                        if (FileTypes.matches(filePath, FileKind.file)) {
+                        if (FileTypes.isOfKind(filePath, FileKind.file)) {
                             //获取该文件相对于工作文件夹的相对路径
                             final String relativePath = FileUtils.relativePath(new File(filePath), workDir);
                             //如果相对路径获取到位了

@@ -3,15 +3,15 @@ package app.server;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.analytics.Analytics;
+import channel.Analytics;
 import app.archive.ArchiveExtractor;
 import app.archive.FileKind;
 
-import app.util.AppContext;
-import app.util.FileTypes;
-import app.util.FileUtils;
-import app.util.NetUtils;
-import app.util.ThreadUtils;
+import utils.AppContext;
+import utils.FileTypes;
+import utils.FileUtils;
+import utils.NetUtils;
+import utils.ThreadUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -22,7 +22,9 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.Map;
 
-public class UploadServer extends HttpServer {
+import fi.iki.elonen.NanoHTTPD;
+
+public class UploadServer extends NanoHTTPD {
     public String resourceList = "";
     private String description = "";
     private final boolean fontMode;
@@ -35,7 +37,7 @@ public class UploadServer extends HttpServer {
 
     public static UploadServer create(boolean fontMode) {
         // Binds to the device's local address on the fixed port 8080.
-        return new UploadServer(NetUtils.getLocalIpAddress(AppContext.get()), 8080, fontMode);
+        return new UploadServer(NetUtils.localIp(AppContext.get()), 8080, fontMode);
     }
 
     @Override
@@ -120,12 +122,12 @@ public class UploadServer extends HttpServer {
     // Hands a saved upload on as a font, a plain file or an archive to unpack.
     private void dispatchFile(File file){
         if (fontMode){
-            Analytics.getInstance().track("upload_font",file.getPath());
+            Analytics.instance().send("upload_font",file.getPath());
         }else {
             if (FileTypes.isOfKind(file.getPath(), FileKind.file)) {
-                Analytics.getInstance().track("upload_file", file.getPath());
+                Analytics.instance().send("upload_file", file.getPath());
             } else if (FileTypes.isOfKind(file.getPath(), FileKind.archive)) {
-                new ArchiveExtractor().extract(file.getPath());
+                new ArchiveExtractor().extractWithDefaults(file.getPath());
             }
         }
     }

@@ -78,7 +78,7 @@ class MainActivity: FlutterAndroidVolumeKeydownActivity() {
                         val check = ContextCompat.checkSelfPermission(this, permission)
                         if (check != PackageManager.PERMISSION_GRANTED) {
                             //这里,则代表用户拒绝有权限
-                            ThreadUtils.runOnMain {
+                            ThreadUtils.run {
                                 notifyPermissionDenied(result)
                             }
                         }else{//这里代表已经允许授权
@@ -201,7 +201,7 @@ class MainActivity: FlutterAndroidVolumeKeydownActivity() {
                 val fileName = returnCursor?.getString(index!!)?.let { File(it).name } //返回的文件名
 
                 try {
-                    val outputFile = FileUtils.createWifiTransferFile(fileName,false)
+                    val outputFile = FileUtils.createUploadFile(fileName,false)
                     val inputStream = contentResolver.openInputStream(intentData)
                     val outputStream = FileOutputStream(outputFile)
                     var count: Int?

@@ -1,0 +1,8 @@
+package callback;
+
+/**
+ * 接收一个路径的回调
+ */
+public interface PathConsumer {
+    void accept(String path);
+}
