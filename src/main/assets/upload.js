@@ -1,17 +1,17 @@
 // Checks each chosen file's extension, then sends its name and uploads it.
 var supported = /\.(supportExtensionPlaceholder)$/i;
-var status = document.getElementById("status");
+var statusLine = document.getElementById("status");
 
 async function upload(file) {
     if (!supported.test(file.name)) {
-        status.textContent = "不支持的文件格式: " + file.name;
+        statusLine.textContent = "不支持的文件格式: " + file.name;
         return;
     }
     await fetch("/send_file_name?filename=" + encodeURIComponent(file.name), {method: "POST"});
     var form = new FormData();
     form.append("file", file);
     await fetch("/files", {method: "POST", body: form});
-    status.textContent = "上传完成: " + file.name;
+    statusLine.textContent = "上传完成: " + file.name;
 }
 
 document.getElementById("file").addEventListener("change", async function () {
