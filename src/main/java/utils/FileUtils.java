@@ -79,13 +79,17 @@ public class FileUtils {
     }
 
     public static void deleteRecursively(File file) {
-        File[] children = file.listFiles();
+        deleteChildren(file);
+        file.delete();
+    }
+
+    private static void deleteChildren(File dir) {
+        File[] children = dir.listFiles();
         if (children != null) {
             for (File child : children) {
                 deleteRecursively(child);
             }
         }
-        file.delete();
     }
 
     /**
@@ -126,11 +130,6 @@ public class FileUtils {
      * 清空书籍文件夹
      */
     public static void reset() {
-        File[] children = folder("books").listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteRecursively(child);
-            }
-        }
+        deleteChildren(folder("books"));
     }
 }
