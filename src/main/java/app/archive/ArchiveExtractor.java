@@ -1,7 +1,6 @@
 package app.archive;
 
 import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 
 import channel.Analytics;
@@ -94,7 +93,8 @@ public class ArchiveExtractor {
         final File archiveFile = new File(archivePath);
 
         String archiveFileName = archiveFile.getName();
-        String extractedFolderName = archiveFileName.substring(0, archiveFileName.lastIndexOf("."));
+        int dotIndex = archiveFileName.lastIndexOf(".");
+        String extractedFolderName = dotIndex == -1 ? archiveFileName : archiveFileName.substring(0, dotIndex);
         String finalOutputDir;
         if (outputDir == null) {
             extractedFolderName = extractedFolderName.replace(".", "");
@@ -196,6 +196,7 @@ public class ArchiveExtractor {
             } else if (e.toString().equals("net.lingala.zip4j.exception.ZipException: Wrong password!")) {
                 wrongPasswordCallback.call();
             } else {
+                success[0] = false;
                 if (extractListener != null) {
                     mainHandler.post(() -> extractListener.onError(e.toString()));
                 }
@@ -209,6 +210,7 @@ public class ArchiveExtractor {
                 reRequestPasswordCallback.call();
                 success[0] = false;
             } else {
+                success[0] = false;
                 if (e.toString().contains("com.github.junrar.exception.CrcErrorException")) {
     
                     if (password == null) {
@@ -342,11 +344,8 @@ public class ArchiveExtractor {
                     return;
                 }
 
-                new Thread(() -> {
-                    // 新线程里会创建Handler，需要先准备Looper
-                    Looper.prepare();
-                    cb.accept((String) result);
-                }).start();
+                // 在有Looper的后台线程里重新解压，那里创建的Handler才能收到回调
+                ThreadUtils.execute(() -> cb.accept((String) result));
             }
     
             @Override
@@ -393,37 +392,39 @@ public class ArchiveExtractor {
             zin = new SevenZFile(extractedFile);
         }
 
-        SevenZArchiveEntry entry;
-        while ((entry = zin.getNextEntry()) != null) {
-            String zname = entry.getName();
+        try (zin) {
+            SevenZArchiveEntry entry;
+            while ((entry = zin.getNextEntry()) != null) {
+                String zname = entry.getName();
 
-            // 防止条目名里的 ".." 把文件写到输出文件夹之外
-            String dirPath = resultDir.getCanonicalPath();
-            String targetPath = new File(resultDir, zname).getCanonicalPath();
-            if (!targetPath.equals(dirPath) && !targetPath.startsWith(dirPath + File.separator)) {
-                throw new IOException("Entry is outside of the target dir: " + zname);
-            }
-
-            if (entry.isDirectory()) {
-                new File(resultDir, zname).mkdirs();
-            } else {
-                int endIndex = zname.lastIndexOf(File.separator);
-                String entryName = endIndex == -1 ? "" :
-                        zname.substring(0, endIndex);
-                File f = new File(resultDir, entryName);
-                if (!f.exists() || !f.isDirectory()) {
-                    f.mkdirs();
+                // 防止条目名里的 ".." 把文件写到输出文件夹之外
+                String dirPath = resultDir.getCanonicalPath();
+                String targetPath = new File(resultDir, zname).getCanonicalPath();
+                if (!targetPath.equals(dirPath) && !targetPath.startsWith(dirPath + File.separator)) {
+                    throw new IOException("Entry is outside of the target dir: " + zname);
                 }
 
-                File out = new File(resultDir, zname);
-                OutputStream output = new FileOutputStream(out);
-                byte[] buffer = new byte[2048];
-                int len;
-                while ((len = zin.read(buffer)) != -1) {
-                    output.write(buffer, 0, len);
+                if (entry.isDirectory()) {
+                    new File(resultDir, zname).mkdirs();
+                } else {
+                    int endIndex = zname.lastIndexOf(File.separator);
+                    String entryName = endIndex == -1 ? "" :
+                            zname.substring(0, endIndex);
+                    File f = new File(resultDir, entryName);
+                    if (!f.exists() || !f.isDirectory()) {
+                        f.mkdirs();
+                    }
+
+                    File out = new File(resultDir, zname);
+                    try (OutputStream output = new FileOutputStream(out)) {
+                        byte[] buffer = new byte[2048];
+                        int len;
+                        while ((len = zin.read(buffer)) != -1) {
+                            output.write(buffer, 0, len);
+                        }
+                        output.flush();
+                    }
                 }
-                output.flush();
-                output.close();
             }
         }
     }

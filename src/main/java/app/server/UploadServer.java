@@ -94,17 +94,16 @@ public class UploadServer extends NanoHTTPD {
                 break;
             case "/files":
                 for (String paramName : files.keySet()) {
-                    try {
-                        FileInputStream inputStream = new FileInputStream(files.get(paramName));
+                    try (FileInputStream inputStream = new FileInputStream(files.get(paramName))) {
                         File targetFile = FileUtils.createUploadFile(this.fileName,fontMode);
                         Log.i("上传文件路径:",targetFile.getPath());
-                        FileOutputStream outputStream = new FileOutputStream(targetFile);
-                        byte[] buffer = new byte[1024];
-                        int sampleInt;
-                        while ((sampleInt = inputStream.read(buffer)) != -1) {
-                            outputStream.write(buffer, 0, sampleInt);
+                        try (FileOutputStream outputStream = new FileOutputStream(targetFile)) {
+                            byte[] buffer = new byte[1024];
+                            int sampleInt;
+                            while ((sampleInt = inputStream.read(buffer)) != -1) {
+                                outputStream.write(buffer, 0, sampleInt);
+                            }
                         }
-                        outputStream.close();
                         // Dispatch runs on another thread only after the output stream is closed,
                         // so extraction sees the complete file.
                         ThreadUtils.execute(() -> dispatchFile(targetFile));

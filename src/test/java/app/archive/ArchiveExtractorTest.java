@@ -17,6 +17,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -61,6 +62,16 @@ public class ArchiveExtractorTest {
                 zip.write((byte[]) namesAndBytes[i + 1]);
             }
         }
+    }
+
+    /** A zip whose one file, name, is encrypted with the password "secret". */
+    private static void encryptedZip(File archive, EncryptionMethod method, String name) throws IOException {
+        File source = new File(Files.createTempDirectory("src").toFile(), name);
+        Files.write(source.toPath(), name.getBytes());
+        ZipParameters parameters = new ZipParameters();
+        parameters.setEncryptFiles(true);
+        parameters.setEncryptionMethod(method);
+        new ZipFile(archive, "secret".toCharArray()).addFile(source, parameters);
     }
 
     private static byte[] zipBytes(Object... namesAndBytes) throws IOException {
@@ -120,12 +131,7 @@ public class ArchiveExtractorTest {
         String[] answers = {"secret", "", "wrong"};
         for (String answer : answers) {
             File archive = new File(books, "locked.zip");
-            File source = new File(Files.createTempDirectory("src").toFile(), "l.txt");
-            Files.write(source.toPath(), "locked".getBytes());
-            ZipParameters parameters = new ZipParameters();
-            parameters.setEncryptFiles(true);
-            parameters.setEncryptionMethod(EncryptionMethod.ZIP_STANDARD);
-            new ZipFile(archive, "secret".toCharArray()).addFile(source, parameters);
+            encryptedZip(archive, EncryptionMethod.ZIP_STANDARD, "l.txt");
             dart.sent.clear();
 
             extract(archive, "app_channel password");
@@ -139,6 +145,25 @@ public class ArchiveExtractorTest {
             assertEquals(answer, answer.equals("wrong"), dart.sent.contains("app_channel status 密码错误"));
             utils.FileUtils.deleteRecursively(folder);
         }
+    }
+
+    @Test
+    public void failedExtractionKeepsTheArchiveAndReportsTheError() throws Exception {
+        File damaged = new File(books, "damaged.zip");
+        Files.write(damaged.toPath(), Arrays.copyOf(zipBytes("d.txt", "text".getBytes()), 40));
+        extract(damaged, "app_channel status 解压出错");
+        assertTrue(damaged.exists());
+        assertFalse(new File(books, "damaged").exists());
+        assertFalse(dart.sent.toString(), dart.sent.toString().contains("create_dir"));
+
+        File aes = new File(books, "aes.zip");
+        encryptedZip(aes, EncryptionMethod.AES, "a.txt");
+        dart.sent.clear();
+        extract(aes, "app_channel password");
+        assertTrue(dart.answer("wrong"));
+        Device.idleUntil(() -> dart.sent.contains("app_channel status 解压出错"));
+        assertTrue(dart.sent.toString(), dart.sent.contains("app_channel status 解压出错"));
+        assertTrue(aes.exists());
     }
 
     @Test

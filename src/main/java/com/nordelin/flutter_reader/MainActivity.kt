@@ -57,9 +57,11 @@ class MainActivity: FlutterAndroidVolumeKeydownActivity() {
         when(call.method){
             "start_listening"->{
                 ListenManager.start()
+                result.success(null)
             }
             "stop_listening"->{
                 ListenManager.stop()
+                result.success(null)
             }
             else -> {
                 result.notImplemented()
@@ -98,9 +100,11 @@ class MainActivity: FlutterAndroidVolumeKeydownActivity() {
                 var path = call.arguments as String
                 val extractor=ArchiveExtractor()
                 extractor.extractWithDefaults(path)
+                result.success(null)
             }
             AppMethods.INIT->{
                 AppChannel.init(baseContext)
+                result.success(null)
             }
             AppMethods.FILE_LIST->{
                 FileUtils.fetchList {
@@ -109,6 +113,7 @@ class MainActivity: FlutterAndroidVolumeKeydownActivity() {
             }
             AppMethods.RESET_FILES->{
                 FileUtils.reset()
+                result.success(null)
             }
             else -> {
                 result.notImplemented()
@@ -199,24 +204,26 @@ class MainActivity: FlutterAndroidVolumeKeydownActivity() {
                 // Only the last path segment of the display name is kept. For example, "a/b.epub"
                 // becomes "b.epub".
                 val fileName = returnCursor?.getString(index!!)?.let { File(it).name } //返回的文件名
+                returnCursor?.close()
 
                 try {
                     val outputFile = FileUtils.createUploadFile(fileName,false)
-                    val inputStream = contentResolver.openInputStream(intentData)
-                    val outputStream = FileOutputStream(outputFile)
-                    var count: Int?
-                    val bytes = ByteArray(1024)
-                    // Copies in 1 KB chunks until read returns -1 at end of stream.
-                    while (true) {
-                        count = inputStream?.read(bytes)
-                        if (count == -1) {
-                            break
-                        }
-                        if (count != null) {
-                            outputStream.write(bytes, 0, count)
+                    contentResolver.openInputStream(intentData).use { inputStream ->
+                        FileOutputStream(outputFile).use { outputStream ->
+                            var count: Int?
+                            val bytes = ByteArray(1024)
+                            // Copies in 1 KB chunks until read returns -1 at end of stream.
+                            while (true) {
+                                count = inputStream?.read(bytes)
+                                if (count == -1) {
+                                    break
+                                }
+                                if (count != null) {
+                                    outputStream.write(bytes, 0, count)
+                                }
+                            }
                         }
                     }
-                    outputStream.close()
                     // Direct-open types are extracted here. Notify types are handed to Dart by
                     // path. Any other supported type is only copied.
                     val canOpen= FileTypes.isDirectOpenType(shareType)
