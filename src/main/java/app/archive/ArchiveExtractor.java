@@ -210,7 +210,6 @@ public class ArchiveExtractor {
                 reRequestPasswordCallback.call();
                 success[0] = false;
             } else {
-                success[0] = false;
                 if (e.toString().contains("com.github.junrar.exception.CrcErrorException")) {
     
                     if (password == null) {
@@ -228,8 +227,11 @@ public class ArchiveExtractor {
 
                     success[0] = false;
                     pwdErr[0] = true;
-                } else if (extractListener != null) {
-                    mainHandler.post(() -> extractListener.onError(e.toString()));
+                } else {
+                    success[0] = false;
+                    if (extractListener != null) {
+                        mainHandler.post(() -> extractListener.onError(e.toString()));
+                    }
                 }
             }
         }
