@@ -126,7 +126,7 @@ public class ArchiveExtractor {
         /**
          * 删除原来的压缩文件
          */
-        Callback nPasswordCallback = () -> {
+        Callback deleteArchiveCallback = () -> {
             System.out.println("删除了原来的文件:" + archiveFile.getPath());
             //删除原来的压缩文件
             FileUtils.deleteRecursively(archiveFile);
@@ -150,7 +150,7 @@ public class ArchiveExtractor {
 
         final Callback reRequestPasswordCallback = () -> {
             //要密码 重新请求密码
-            retryExtract(archiveFile, index, outputDir, extractListener, nPasswordCallback);
+            retryExtract(archiveFile, index, outputDir, extractListener, deleteArchiveCallback);
         };
 
         //递归时不为空 ，说明此时已经进入了递归解压
@@ -240,12 +240,12 @@ public class ArchiveExtractor {
             //删除生成的文件夹
             deleteCallback.call();
             if (pwdErr[0]) {
-                nPasswordCallback.call();
+                deleteArchiveCallback.call();
                 //如果是密码错误 删原来的压缩包、
             }
             return;
         }
-        nPasswordCallback.call();
+        deleteArchiveCallback.call();
         if (index == 0) {
             System.out.println("更新了文件夹到Flutter:" + resultDir);
             //上传解压出来的总文件夹
@@ -255,8 +255,8 @@ public class ArchiveExtractor {
         //继续解压刚刚解压出来的压缩包
         try {
             File finalExtractedDir1 = extractedDir;
-            scanArchives(new File(extractedDir.getPath()), (err) -> {
-                new ArchiveExtractor().extractArchive(err, index + 1, finalExtractedDir1.getPath(), null, extractListener);
+            scanArchives(new File(extractedDir.getPath()), (path) -> {
+                new ArchiveExtractor().extractArchive(path, index + 1, finalExtractedDir1.getPath(), null, extractListener);
             });
         } catch (Exception e) {
             System.out.println("处理最后的文件出错:" + e);
@@ -270,9 +270,9 @@ public class ArchiveExtractor {
         if (index == 0) {
             System.out.println("处理解压完的文件 : " + resultDir);
             //解析
-            scanFiles(new File(resultDir), extractedDir, (err) -> {
+            scanFiles(new File(resultDir), extractedDir, (relativePath) -> {
                 //通知Flutter上传该文件
-                ThreadUtils.run(() -> Analytics.instance().send("upload_file", err));
+                ThreadUtils.run(() -> Analytics.instance().send("upload_file", relativePath));
             });
         }
     }
@@ -375,8 +375,8 @@ public class ArchiveExtractor {
      * 解压密码错误 重试
      */
     private void retryExtract(File archiveFile, int retryIndex, String resultDir, ExtractListener extractListener, Callback nPwdCb) {
-        requestPasswordAsync((err) -> new ArchiveExtractor().extractArchive(archiveFile.getPath(),
-                retryIndex, resultDir, err
+        requestPasswordAsync((password) -> new ArchiveExtractor().extractArchive(archiveFile.getPath(),
+                retryIndex, resultDir, password
                 , extractListener), nPwdCb);
     }
 
