@@ -249,14 +249,12 @@ public class ArchiveExtractor {
         if (index == 0) {
             System.out.println("更新了文件夹到Flutter:" + resultDir);
             //上传解压出来的总文件夹
-            File finalExtractedDir = extractedDir;
-            ThreadUtils.run(() -> Analytics.instance().send("create_dir", finalExtractedDir.getPath()));
+            ThreadUtils.run(() -> Analytics.instance().send("create_dir", extractedDir.getPath()));
         }
         //继续解压刚刚解压出来的压缩包
         try {
-            File finalExtractedDir1 = extractedDir;
             scanArchives(new File(extractedDir.getPath()), (path) -> {
-                new ArchiveExtractor().extractArchive(path, index + 1, finalExtractedDir1.getPath(), null, extractListener);
+                new ArchiveExtractor().extractArchive(path, index + 1, extractedDir.getPath(), null, extractListener);
             });
         } catch (Exception e) {
             System.out.println("处理最后的文件出错:" + e);
