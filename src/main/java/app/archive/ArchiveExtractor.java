@@ -3,7 +3,7 @@ package app.archive;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import channel.Analytics;
+import channel.ServerChannel;
 import channel.EventKeys;
 import channel.EventLogger;
 
@@ -137,7 +137,7 @@ public class ArchiveExtractor {
                 //如果解压失败。删除创建的文件夹
                 FileUtils.deleteRecursively(extractedDir);
                 //通知Flutter
-                ThreadUtils.run(() -> Analytics.instance().send("delete_item", extractedDir.getPath()));
+                ThreadUtils.run(() -> ServerChannel.instance().send("delete_item", extractedDir.getPath()));
             }
         };
 
@@ -249,7 +249,7 @@ public class ArchiveExtractor {
         if (index == 0) {
             System.out.println("更新了文件夹到Flutter:" + resultDir);
             //上传解压出来的总文件夹
-            ThreadUtils.run(() -> Analytics.instance().send("create_dir", extractedDir.getPath()));
+            ThreadUtils.run(() -> ServerChannel.instance().send("create_dir", extractedDir.getPath()));
         }
         //继续解压刚刚解压出来的压缩包
         try {
@@ -270,7 +270,7 @@ public class ArchiveExtractor {
             //解析
             scanFiles(new File(resultDir), extractedDir, (relativePath) -> {
                 //通知Flutter上传该文件
-                ThreadUtils.run(() -> Analytics.instance().send("upload_file", relativePath));
+                ThreadUtils.run(() -> ServerChannel.instance().send("upload_file", relativePath));
             });
         }
     }

@@ -3,7 +3,7 @@ package app.server;
 import android.text.TextUtils;
 import android.util.Log;
 
-import channel.Analytics;
+import channel.ServerChannel;
 import app.archive.ArchiveExtractor;
 import app.archive.FileKind;
 
@@ -121,10 +121,10 @@ public class UploadServer extends NanoHTTPD {
     // Hands a saved upload on as a font, a plain file or an archive to unpack.
     private void dispatchFile(File file){
         if (fontMode){
-            Analytics.instance().send("upload_font",file.getPath());
+            ServerChannel.instance().send("upload_font",file.getPath());
         }else {
             if (FileTypes.isOfKind(file.getPath(), FileKind.file)) {
-                Analytics.instance().send("upload_file", file.getPath());
+                ServerChannel.instance().send("upload_file", file.getPath());
             } else if (FileTypes.isOfKind(file.getPath(), FileKind.archive)) {
                 new ArchiveExtractor().extractWithDefaults(file.getPath());
             }

@@ -11,7 +11,7 @@ import android.provider.OpenableColumns
 import android.text.TextUtils
 import androidx.core.content.ContextCompat
 import app.archive.ArchiveExtractor
-import channel.Analytics
+import channel.ServerChannel
 import channel.AppChannel
 import channel.AppMethods
 import channel.ListenChannel
@@ -40,7 +40,7 @@ class MainActivity: FlutterAndroidVolumeKeydownActivity() {
         // Each channel name must match the one used on the Dart side, or calls never arrive.
         ListenChannel.register(MethodChannel(flutterEngine?.dartExecutor?.binaryMessenger!!,"listen_book_channel"))
         AppChannel.register(MethodChannel(flutterEngine?.dartExecutor?.binaryMessenger!!,"app_channel"))
-        Analytics.register(MethodChannel(flutterEngine?.dartExecutor?.binaryMessenger!!,"server_channel"))
+        ServerChannel.register(MethodChannel(flutterEngine?.dartExecutor?.binaryMessenger!!,"server_channel"))
     }
     private fun configListeners(){
         ListenChannel.instance().setMethodCallHandler { call, result ->
@@ -49,7 +49,7 @@ class MainActivity: FlutterAndroidVolumeKeydownActivity() {
         AppChannel.instance().setMethodCallHandler { call, result ->
             handleAppCall(call,result)
         }
-        Analytics.instance().setMethodCallHandler { call, result ->
+        ServerChannel.instance().setMethodCallHandler { call, result ->
             handleServerCall(call,result)
         }
     }

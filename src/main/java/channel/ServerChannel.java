@@ -6,15 +6,15 @@ import utils.ThreadUtils;
 /**
  * server_channel，向Flutter发送文件事件
  */
-public class Analytics {
-    private static final Analytics INSTANCE = new Analytics();
+public class ServerChannel {
+    private static final ServerChannel INSTANCE = new ServerChannel();
     private MethodChannel channel;
 
     public static void register(MethodChannel methodChannel) {
         INSTANCE.channel = methodChannel;
     }
 
-    public static Analytics instance() {
+    public static ServerChannel instance() {
         return INSTANCE;
     }
 
