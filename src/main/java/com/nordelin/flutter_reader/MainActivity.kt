@@ -4,6 +4,7 @@ import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.media.AudioManager
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
@@ -285,15 +286,15 @@ class MainActivity: FlutterAndroidVolumeKeydownActivity() {
      */
     private fun handleFocusChange(i:Int){
         when(i){
-            -2->{
+            AudioManager.AUDIOFOCUS_LOSS_TRANSIENT->{
                 println("短暂失去焦点")
                 ListenChannel.instance().invokeMethod("cancel_by_system",null)
             }
-            -1->{
+            AudioManager.AUDIOFOCUS_LOSS->{
                 println("永久失去焦点")
                 ListenChannel.instance().invokeMethod("cancel_by_system",null)
             }
-            1->{
+            AudioManager.AUDIOFOCUS_GAIN->{
                 println("重新获取焦点")
                 ListenChannel.instance().invokeMethod("toggle",null)
             }
