@@ -196,7 +196,6 @@ class MainActivity: FlutterAndroidVolumeKeydownActivity() {
             ) {
             println(intentData.toString())
             if (intentData != null) {
-                val contentResolver = contentResolver
                 val returnCursor = contentResolver.query(intentData, null, null, null, null)
                 // The display name is read from the first row of the query result.
                 returnCursor?.moveToFirst()
