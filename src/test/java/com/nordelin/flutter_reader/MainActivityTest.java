@@ -65,7 +65,8 @@ public class MainActivityTest {
         ShadowAudioManager audio = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE));
         Device.call(dart, "listen_book_channel", "start_listening", null, reply -> { });
         AudioManager.OnAudioFocusChangeListener listener = audio.getLastAudioFocusRequest().listener;
-        for (int change : new int[]{-1, -2, 1, 0}) {
+        for (int change : new int[]{AudioManager.AUDIOFOCUS_LOSS, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT,
+                AudioManager.AUDIOFOCUS_GAIN, AudioManager.AUDIOFOCUS_NONE}) {
             listener.onAudioFocusChange(change);
         }
         assertEquals("[listen_book_channel cancel_by_system, listen_book_channel cancel_by_system, "
